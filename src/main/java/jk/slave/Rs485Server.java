@@ -162,7 +162,7 @@ public class Rs485Server extends Thread implements Runnable {
 	public static void main(String[] args) throws Exception {
 		File siteFile = new File(SystemUtils.USER_DIR, "etc/slave.json");
 		SlaveSite site = JkSlaver.jsonMapperFmt.readValue(siteFile, SlaveSite.class);
-		new Rs485Server(site, new File("d:/gdat"));
+		new Rs485Server(site, new File("d:/gdat")).start();
 		int no = 0;
 		while (true) {
 			int mn = 1;
@@ -411,7 +411,7 @@ public class Rs485Server extends Thread implements Runnable {
 		        	// Each request is tried twice; only the second failure propagates.
 		        	for(int t=1; t>=0; t--) {
 		        		try {
-				            len = CommPortUtil.sendAndRecv(serialPort, sBuf, rBuf, recvTimeout);
+				            len = CommPortUtil.sendAndRecv(serialPort, sBuf, rBuf = new byte[8], recvTimeout);
 				            rBuf = Arrays.copyOfRange(rBuf, 0, len);
 				            if (rBuf[0] != sBuf[0] || rBuf[1] != sBuf[1]) {
 				                throw new IOException(String.format("S[%s],R[%s]:地址或功能码不匹配!",
@@ -557,6 +557,7 @@ public class Rs485Server extends Thread implements Runnable {
 					log.debug("e");
 					try {
 						rBuf = do_fixRead(serialPort, 1000l, i, sBuf, rBuf);
+						wk_save_dat(jzdz, site.zlTime[i]);
 						// The follow-up request is sent without reading a reply.
 						if (Jxkz.isInJxsd(jzdz) && site.sOn[i]) { //角接机处于休角期间
 							try {
