@@ -22,6 +22,7 @@ public class Rs485Line extends Thread {
 	public final Properties values;
 	/** The last frame got. */
 	public volatile byte[] last;
+	public final Process socat;
 	private final SerialPort bus;
 
 	public Rs485Line(String link, Properties values) throws Exception {
@@ -29,7 +30,7 @@ public class Rs485Line extends Thread {
 		File bf = new File(link + ".bus");
 		new File(link).delete();
 		bf.delete();
-		final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link,
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link,
 				"pty,raw,echo=0,link=" + bf).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {

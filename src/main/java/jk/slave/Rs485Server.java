@@ -192,7 +192,7 @@ public class Rs485Server extends Thread implements Runnable {
 
 	/**
 	 * Only one pending command is held; a second call before the worker picks it up replaces it.
-	 * The worker sends it, clears rtCmdReq and signals, even on failure.
+	 * The worker sends it, clears rtCmdReq and signals, even on failure, which gives null.
 	 */
 	public String awaitRtCmd(String cmd) throws Exception {
 		lock.lock();
@@ -542,7 +542,7 @@ public class Rs485Server extends Thread implements Runnable {
 					try {
 						Thread.currentThread().sleep(delayMills);
 					} catch (InterruptedException e) {
-						break;
+						break mainLoop;
 					}
 					log.info("机组固定读：" + jzdz);
 					byte[] sBuf = encFixRead((byte) jzdz);
@@ -563,14 +563,14 @@ public class Rs485Server extends Thread implements Runnable {
 							try {
 								Thread.currentThread().sleep(delayMills);
 							} catch (InterruptedException e) {
-								break;
+								break mainLoop;
 							}
 							CommPortUtil.send(serialPort, Formular.encZlKgReq((byte) jzdz));
 						} else if (!site.sOn[i]) { //未启动，则读状态值
 							try {
 								Thread.currentThread().sleep(delayMills);
 							} catch (InterruptedException e) {
-								break;
+								break mainLoop;
 							}
 							CommPortUtil.send(serialPort, Formular.encZlKgReq((byte) jzdz));
 						}
@@ -590,7 +590,7 @@ public class Rs485Server extends Thread implements Runnable {
 						try {
 							Thread.currentThread().sleep(delayMills);
 						} catch (InterruptedException e) {
-							break;
+							break mainLoop;
 						}
 						log.info("机组流量计读：" + llj[1]);
 						int ll = -1;
@@ -624,6 +624,7 @@ public class Rs485Server extends Thread implements Runnable {
 						rtCmdRes = Arrays.copyOfRange(rtCmdRes, 0, len);						
 					} catch (Exception e) {
 						log.error("执行指令出错:", e);
+						rtCmdRes = null;
 					} finally {
 						rtCmdReq = null;
 						lkOk_RtCmd.signalAll();

@@ -30,13 +30,14 @@ import org.junit.rules.Timeout;
 import rs485.Rs485Line;
 
 /**
- * Over the stand-in line of stubs/: the started worker on target/ttyW, direct calls on target/ttyD.
+ * Over the stand-in line of stubs/: the started worker on target/ttyW, direct calls on target/ttyD,
+ * a worker whose line is cut on target/ttyC.
  */
 public class Rs485ServerTest {
 	static final File dataDir = new File("target/gdat");
-	static Rs485Line line;
+	static Rs485Line line, cut;
 	static SerialPort port;
-	static Rs485Server server, worker;
+	static Rs485Server server, worker, lost;
 	static SlaveSite site, live;
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
@@ -55,6 +56,9 @@ public class Rs485ServerTest {
 		server = new Rs485Server(site = site(), dataDir);
 		System.setProperty("com", "target/ttyW");
 		(worker = new Rs485Server(live = site(), dataDir)).start();
+		(cut = new Rs485Line("target/ttyC", values)).start();
+		(lost = new Rs485Server(site(), new File("target/gdatC"))).com = "target/ttyC";
+		lost.start();
 	}
 
 	static SlaveSite site() throws Exception {
@@ -128,6 +132,9 @@ public class Rs485ServerTest {
 		CRC16.pad_modbus_crc16(cmd);
 		String hex = Hex.encodeHexString(cmd);
 		assertEquals(hex, worker.awaitRtCmd(hex));
+		// the line is cut: the failed exchange gives null
+		cut.socat.destroy();
+		assertNull(lost.awaitRtCmd(hex));
 	}
 
 	@Test
