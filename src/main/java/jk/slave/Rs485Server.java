@@ -92,8 +92,7 @@ public class Rs485Server extends Thread implements Runnable {
 		log.info("检测到有效端口:" + ports);
 		for (Map.Entry<String, Boolean> port : ports.entrySet()) {
 			String pk = port.getKey();
-			boolean pv = port.getValue();
-			if (!pv)
+			if (!port.getValue())
 				continue;
 			SerialPort sp = null;
 			InputStream is = null;
@@ -143,8 +142,7 @@ public class Rs485Server extends Thread implements Runnable {
 		if (cal == null)
 			cal = Calendar.getInstance();
 		// For 14:35, 14*10 + 35/6 = 145. The range is 0..239, which fits one unsigned byte.
-		int v = cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
-		return v;
+		return cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
 	}
 
 	public static byte[] encFixRead(byte addr) {
@@ -163,10 +161,8 @@ public class Rs485Server extends Thread implements Runnable {
 		File siteFile = new File(SystemUtils.USER_DIR, "etc/slave.json");
 		SlaveSite site = JkSlaver.jsonMapperFmt.readValue(siteFile, SlaveSite.class);
 		new Rs485Server(site, new File("d:/gdat")).start();
-		int no = 0;
 		while (true) {
-			int mn = 1;
-			for (int mi = 0; mi < site.areaCount; mi++, mn++) {
+			for (int mi = 0; mi < site.areaCount; mi++) {
 				for (int i = 0; i < site.zl[mi].length; i++)
 					site.zl[mi][i] = RandomUtils.nextInt(127);
 				for (int i = 0; i < site.sv[mi].length; i++)
