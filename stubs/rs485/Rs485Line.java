@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Properties;
 
+import jk.slave.Rs485Server;
 import jk.utils.CRC16;
 
 import org.apache.commons.codec.binary.Hex;
@@ -73,7 +74,7 @@ public class Rs485Line extends Thread {
 			return null;
 		String a = String.valueOf(f[0] & 0xFF), zl = values.getProperty(a + ".zl"), sv = values.getProperty(a + ".sv"),
 				ll = values.getProperty(a + ".ll");
-		if (n == 4 && f[1] == 0x40 && zl != null) { // addr, items 0..12 as shorts, item 13 as a byte
+		if (n == 4 && f[1] == Rs485Server.FC_FIX_READ && zl != null) { // addr, items 0..12 as shorts, item 13 as a byte
 			String v[] = zl.split(",");
 			ByteBuffer r = ByteBuffer.allocate(28).put(f[0]);
 			for (int i = 0; i < 13; i++)
